@@ -24,8 +24,8 @@ public class GarsadexAuth {
     private static final String TAG = GarsadexAuth.class.getName();
     
     /**
-     * Shared with GarsadexNbAuth. Whichever getInstance runs first fixes the class of the single
-     * instance, and later calls of either method return that object.
+     * Shared with GarsadexNbAuth. The first getInstance call fixes the object that later calls of
+     * either method return, except that getInstance_2 replaces a plain GarsadexAuth.
      */
     protected static GarsadexAuth instance = null;
     
@@ -212,6 +212,8 @@ public class GarsadexAuth {
         // Runs on whichever thread the native library calls from. With no delegate, before init or
         // after vpnQuit, the result is only logged.
         Log.d(TAG, "vpn result is " + vpnResult + ", authType is " + authType);
-        if(mDelegate != null) { mDelegate.vpnCallback(vpnResult, authType); }
+        // Read once, as vpnQuit on another thread may clear the field meanwhile.
+        IVpnDelegate delegate = mDelegate;
+        if(delegate != null) { delegate.vpnCallback(vpnResult, authType); }
     }
 }

@@ -35,9 +35,9 @@ public class GarsadexNbAuth extends GarsadexAuth {
      */
     public static GarsadexNbAuth getInstance_2() {
         synchronized ( GarsadexNbAuth.class ) {
-            // The field is shared with GarsadexAuth, so an instance is created here only if neither
-            // getInstance has run before.
-            if (instance == null)
+            // The field is shared with GarsadexAuth, so an instance is created here unless one of this
+            // class exists; a plain GarsadexAuth made by its getInstance is replaced.
+            if (!(instance instanceof GarsadexNbAuth))
                 instance = new GarsadexNbAuth();
             return (GarsadexNbAuth)instance;
         }
@@ -148,13 +148,15 @@ public class GarsadexNbAuth extends GarsadexAuth {
     public static void vpnCallback(int result, int authType) {
         Log.d(TAG, "vpn result is " + result + ", authType is " + authType);
         // Before init or after vpnQuit there is no handler, so the result is logged and dropped.
-        if(mHandler == null) { Log.w(TAG, "my handler is null."); return; }
+        // Read once, as vpnQuit on another thread may clear the field meanwhile.
+        Handler handler = mHandler;
+        if(handler == null) { Log.w(TAG, "my handler is null."); return; }
         // arg1 carries the result and arg2 the auth type. Message.obtain reuses a message from the
         // global pool.
         Message msg = Message.obtain();
         msg.arg1 = result;
         msg.arg2 = authType;
-        mHandler.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     /**
