@@ -106,10 +106,9 @@ public class GarsadexAuth {
      * @return true执行成功，false执行失败
      */
     public boolean vpnInit(long host, int port) {
-    	int ret = nVpnInit(host, port, false);
     	// The native call reports 0 for success. Every other code becomes false, and the code
     	// itself is not kept.
-    	return ret == 0 ? true : false;
+    	return nVpnInit(host, port, false) == 0;
     }
     
     /**
@@ -120,8 +119,7 @@ public class GarsadexAuth {
      * @return true执行成功，false执行失败
      */
     public boolean setLoginParam(String loginParamName, String loginParam) {
-    	int ret = nSetLoginParam(loginParamName, loginParam, false);
-    	return ret == 0 ? true : false;
+    	return nSetLoginParam(loginParamName, loginParam, false) == 0;
     }
     
     /**
@@ -133,8 +131,7 @@ public class GarsadexAuth {
     public boolean vpnLogin(int authType) {
     	// true only means the native call returned 0. The authentication result arrives later
     	// through vpnCallback.
-    	int ret = nVpnLogin(authType, false);
-    	return ret == 0 ? true : false;
+    	return nVpnLogin(authType, false) == 0;
     }
     
     /**
@@ -142,8 +139,7 @@ public class GarsadexAuth {
      * @return true执行成功，false执行失败
      */
     public boolean vpnCancelLogin() {
-    	int ret = nVpnCancelLogin(false);
-    	return ret == 0 ? true : false;
+    	return nVpnCancelLogin(false) == 0;
     }
     
     /**
@@ -151,8 +147,7 @@ public class GarsadexAuth {
      * @return true执行成功，false执行失败
      */
     public boolean vpnLogout() {
-    	int ret = nVpnLogout(false);
-    	return ret == 0 ? true : false;
+    	return nVpnLogout(false) == 0;
     }
     
     /**
@@ -165,8 +160,7 @@ public class GarsadexAuth {
         // by vpnCallback. init must run again before results are delivered.
         mContext = null;
         mDelegate = null;
-    	int ret = nVpnQuit(false);
-    	return ret == 0 ? true : false;
+    	return nVpnQuit(false) == 0;
     }
 
     /**

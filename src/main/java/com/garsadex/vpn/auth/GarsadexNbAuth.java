@@ -60,8 +60,7 @@ public class GarsadexNbAuth extends GarsadexAuth {
             return false;
         }
         
-        int ret = nVpnInit(host, port, true);
-        return ret == 0 ? true : false;
+        return nVpnInit(host, port, true) == 0;
     }
 
     @Override
@@ -71,8 +70,7 @@ public class GarsadexNbAuth extends GarsadexAuth {
             return false;
         }
         
-        int ret = nSetLoginParam(loginParamName, loginParam, true);
-        return ret == 0 ? true : false;
+        return nSetLoginParam(loginParamName, loginParam, true) == 0;
     }
 
     @Override
@@ -82,8 +80,7 @@ public class GarsadexNbAuth extends GarsadexAuth {
             return false;
         }
         
-        int ret = nVpnLogin(authType, true);
-        return ret == 0 ? true : false;
+        return nVpnLogin(authType, true) == 0;
     }
 
     @Override
@@ -93,8 +90,7 @@ public class GarsadexNbAuth extends GarsadexAuth {
             return false;
         }
         
-        int ret = nVpnCancelLogin(true);
-        return ret == 0 ? true : false;
+        return nVpnCancelLogin(true) == 0;
     }
 
     @Override
@@ -104,8 +100,7 @@ public class GarsadexNbAuth extends GarsadexAuth {
             return false;
         }
         
-        int ret = nVpnLogout(true);
-        return ret == 0 ? true : false;
+        return nVpnLogout(true) == 0;
     }
 
     @Override
@@ -115,8 +110,7 @@ public class GarsadexNbAuth extends GarsadexAuth {
         // With the handler cleared, vpnCallback drops later results. Messages already queued still
         // reach handleMessage, where the cleared delegate stops them.
         mHandler = null;
-    	int ret = nVpnQuit(true);
-    	return ret == 0 ? true : false;
+    	return nVpnQuit(true) == 0;
     }
 
     @Override
