@@ -30,7 +30,7 @@ public class GarsadexNbAuth extends GarsadexAuth {
     private GarsadexNbAuth(){}
     
     /**
-     * 获取SangforNbAuth单例
+     * 获取GarsadexNbAuth单例
      * 
      */
     public static GarsadexNbAuth getInstance_2() {
